@@ -160,6 +160,7 @@ public final class R {
         public static int spec_label_dsd=0x7f090011;
         public static int spec_label_dsp=0x7f090012;
         public static int spec_label_fs=0x7f090013;
+        public static int page_url=0x7f090014;
         private string(){}
     }
     public static final class style{
