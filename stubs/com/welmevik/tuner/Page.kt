@@ -1,23 +1,33 @@
 package com.welmevik.tuner
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JsPromptResult
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
  * Stand-in for the web tuner page, and the start command: runs MainActivity under Robolectric,
  * plugs the DSP in, then does each line of the calls file named by -Dcalls, printing each call
  * with its answer; at the end the reports the DSP received and the USB log.
- * Lines: `HidBridge.<method> <args>` (args split by blanks, the last takes the rest; `$deviceId`
- * is the last deviceId answered), `permission allow|deny` (the dialog's next answers).
+ * Lines: `HidBridge.<method> <args>` or `AppUiBridge.<method> <args>` (args split by blanks, the
+ * last takes the rest; `$deviceId` is the last deviceId answered), `permission allow|deny` (the
+ * dialog's next answers), `alert|confirm|prompt <text>` (the page's own dialogs), `tap <idName>`,
+ * `type <text>` (into the open dialog's input), `screen` (the texts the screen and a dialog show).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Dsp::class, PermissionDialog::class])
@@ -30,7 +40,9 @@ class Page {
     Dsp.plugIn()
     for (line in calls.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
       println("> $line")
+      val toast = ShadowToast.getLatestToast()
       println("< ${perform(activity, line)}")
+      if (ShadowToast.getLatestToast() !== toast) println("  [提示] ${ShadowToast.getTextOfLatestToast()}")
     }
     println("== DSP 收到的报告")
     Dsp.reports.forEach { (id, data) -> println("report=0x%02X %s".format(id, data.joinToString(" ") { "%02X".format(it) })) }
@@ -40,12 +52,36 @@ class Page {
 
   companion object {
     private var deviceId = ""
+    private var pageDialog: JsPromptResult? = null
 
     fun perform(activity: Activity, line: String): String {
       val word = line.substringBefore(' ')
       val rest = line.substringAfter(' ', "")
       return when (word) {
         "permission" -> { PermissionDialog.allow = rest == "allow"; "权限对话框将答：$rest" }
+        "alert", "confirm", "prompt" -> {
+          val web = activity.requireViewById<WebView>(R.id.content)
+          // Robolectric's JsResult.cancel() only records the cancel, so a tap reports that one
+          val result = JsPromptResult { r -> println("  [页面得到] 确定${(r as JsPromptResult).stringResult?.let { "「$it」" } ?: ""}") }
+          pageDialog = result
+          when (word) {
+            "alert" -> web.webChromeClient!!.onJsAlert(web, web.url, rest, result)
+            "confirm" -> web.webChromeClient!!.onJsConfirm(web, web.url, rest, result)
+            else -> web.webChromeClient!!.onJsPrompt(web, web.url, rest, "", result)
+          }
+          idle()
+          "对话框已弹出"
+        }
+        "tap" -> {
+          val id = R.id::class.java.getField(rest).getInt(null)
+          (openDialog()?.findViewById(id) ?: activity.requireViewById<View>(id)).performClick()
+          idle()
+          pageDialog?.takeIf { shadowOf(it).wasCancelled() }?.let { println("  [页面得到] 取消"); pageDialog = null }
+          "已点击 $rest"
+        }
+        "type" -> { openDialog()!!.requireViewById<EditText>(R.id.etDlgInput).setText(rest); "已输入" }
+        "screen" -> (listOf(activity.window.decorView) + listOfNotNull(openDialog()?.window?.decorView))
+          .flatMap(::texts).joinToString("\n", "\n")
         else -> call(activity, word.substringBefore('.'), word.substringAfter('.'), rest)
       }
     }
@@ -62,12 +98,24 @@ class Page {
       }, "JavaBridge")
       thread.start()
       while (thread.isAlive) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         thread.join(5)
       }
-      shadowOf(Looper.getMainLooper()).idle()
+      idle()
       Regex("\"deviceId\":\"([^\"]+)\"").find(answer)?.let { deviceId = it.groupValues[1] }
       return answer
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Texts of the shown TextViews (buttons and inputs too) under [v], in layout order. */
+    private fun texts(v: View): List<String> = when {
+      !v.isShown -> emptyList()
+      v is TextView -> listOf("  " + v.text)
+      v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+      else -> emptyList()
     }
   }
 }
