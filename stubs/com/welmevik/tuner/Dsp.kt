@@ -41,6 +41,7 @@ class Dsp : ShadowUsbDeviceConnection() {
     const val PRODUCT_ID = 0x5153
     val reports = mutableListOf<Pair<Int, ByteArray>>()
     private var address = 1
+    private var device: UsbDevice? = null
 
     private val usbManager get() =
       RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
@@ -62,12 +63,13 @@ class Dsp : ShadowUsbDeviceConnection() {
       ) as UsbDevice
       shadowOf(usbManager).addOrUpdateUsbDevice(device, false)
       broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
+      this.device = device
       return device
     }
 
-    fun unplug(device: UsbDevice) {
-      shadowOf(usbManager).removeUsbDevice(device)
-      broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device)
+    fun unplug() {
+      shadowOf(usbManager).removeUsbDevice(device!!)
+      broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device!!)
     }
 
     private fun broadcast(action: String, device: UsbDevice) =

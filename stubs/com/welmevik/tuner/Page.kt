@@ -27,7 +27,8 @@ import java.io.File
  * Lines: `HidBridge.<method> <args>` or `AppUiBridge.<method> <args>` (args split by blanks, the
  * last takes the rest; `$deviceId` is the last deviceId answered), `permission allow|deny` (the
  * dialog's next answers), `alert|confirm|prompt <text>` (the page's own dialogs), `tap <idName>`,
- * `type <text>` (into the open dialog's input), `screen` (the texts the screen and a dialog show).
+ * `type <text>` (into the open dialog's input), `screen` (the texts the screen and a dialog show),
+ * `usb detach|attach` (the DSP unplugged, or plugged back under a new device name).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Dsp::class, PermissionDialog::class])
@@ -59,6 +60,16 @@ class Page {
       val rest = line.substringAfter(' ', "")
       return when (word) {
         "permission" -> { PermissionDialog.allow = rest == "allow"; "权限对话框将答：$rest" }
+        "usb" -> {
+          if (rest == "detach") Dsp.unplug() else Dsp.plugIn()
+          idle()
+          // The app's reconnect runs off the main thread and may wait for the permission dialog
+          Thread.getAllStackTraces().keys.filter { it.name == "USB-REENUM" }.forEach { t ->
+            while (t.isAlive) { idle(); t.join(5) }
+          }
+          idle()
+          "DSP 已${if (rest == "detach") "拔出" else "插入"}"
+        }
         "alert", "confirm", "prompt" -> {
           val web = activity.requireViewById<WebView>(R.id.content)
           // Robolectric's JsResult.cancel() only records the cancel, so a tap reports that one

@@ -44,6 +44,19 @@ class UsbConnectionManager(private val context: Context) {
   private val writeQueue = UsbWriteQueue()
   @Volatile private var conn: Conn? = null
 
+  /** 设备插拔：拔出时关闭其连接；固化（0x53）后的恢复窗口内，同一设备重新枚举即自动重连。 */
+  private val usbEvents = object : BroadcastReceiver() {
+    override fun onReceive(ctx: Context, intent: Intent) {
+      @Suppress("DEPRECATION")
+      val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE) ?: return
+      if (intent.action == UsbManager.ACTION_USB_DEVICE_DETACHED) onDetached(device) else onAttached(device)
+    }
+  }
+
+  init {
+    register(usbEvents, UsbManager.ACTION_USB_DEVICE_ATTACHED, UsbManager.ACTION_USB_DEVICE_DETACHED)
+  }
+
   fun errJson(msg: String): JSONObject = JSONObject().put("ok", false).put("error", msg)
 
   fun epTypeName(type: Int): String = when (type) {
@@ -91,6 +104,10 @@ class UsbConnectionManager(private val context: Context) {
     val c = conn?.takeIf { it.deviceId == deviceId && it.usable() }
       ?: return errJson("设备未打开").toString()
     UsbLog.write("${c.tag()} submitWrite report=$reportId data=${data.indices.joinToString(" ", transform = WriteBufferHex(data))}")
+    if (UsbSaveRegRecovery.ENABLED && data.size > 4 && data[4] == UsbSaveRegRecovery.CMD_SAVE_REG) {
+      UsbSaveRegRecovery.markSaveSent(deviceId)
+      UsbSaveRegRecovery.log("SAVE_REG_START deviceId=$deviceId")
+    }
     val n = writeQueue.submit(UsbWriteQueue.Request(c, reportId, data, 1000), 3000L)
     if (n < 0) return errJson("写入失败").toString()
     return JSONObject().put("ok", true).put("bytesWritten", n).toString()
@@ -113,6 +130,37 @@ class UsbConnectionManager(private val context: Context) {
   fun shutdown() {
     writeQueue.shutdown()
     conn?.let(::release)
+    context.unregisterReceiver(usbEvents)
+  }
+
+  private fun onDetached(device: UsbDevice) {
+    val c = conn?.takeIf { it.deviceId == fingerprint(device) } ?: return
+    UsbLog.state("设备拔出 DETACHED deviceId=${c.deviceId}")
+    if (c.claimed) UsbLifecyclePolicy.log("DETACHED_WHILE_CLAIMED deviceId=${c.deviceId}")
+    release(c)
+    UsbSaveRegRecovery.extendOnDetached()
+  }
+
+  private fun onAttached(device: UsbDevice) {
+    val id = fingerprint(device)
+    UsbLog.reconnect("触发源=ATTACHED deviceId=$id")
+    // 恢复后的短保护窗内，已连上的同一设备再来 ATTACHED 不再处理
+    if (!UsbSaveRegRecovery.isPending() || conn?.deviceId == id ||
+      id.substringBeforeLast(':') != UsbSaveRegRecovery.oldId().substringBeforeLast(':')) return
+    UsbSaveRegRecovery.log("REENUM_DEVICE_FOUND old=${UsbSaveRegRecovery.oldId()} deviceId=$id")
+    if (UsbLifecyclePolicy.shouldSkipAutoReconnect()) {
+      UsbLog.reconnect("用户已主动释放，跳过自动重连 deviceId=$id")
+      return
+    }
+    Thread({
+      if ((usbManager.hasPermission(device) || askPermission(device)) && open(device) != null) {
+        UsbSaveRegRecovery.log("REENUM_RECOVERY_SUCCESS deviceId=$id")
+        UsbSaveRegRecovery.holdAfterRecovery()
+      } else {
+        UsbSaveRegRecovery.log("REENUM_RECOVERY_FAIL deviceId=$id")
+        UsbSaveRegRecovery.clearPending()
+      }
+    }, "USB-REENUM").start()
   }
 
   private fun open(device: UsbDevice): Conn? {

@@ -2,10 +2,12 @@ package com.welmevik.tuner
 
 import android.content.Context
 import android.hardware.usb.UsbManager
+import android.os.Looper
 import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Dsp::class, PermissionDialog::class])
@@ -26,12 +29,19 @@ class HidBridgeTest {
     UsbLog.clear()
     Dsp.reports.clear()
     PermissionDialog.allow = true
+    UsbSaveRegRecovery.clearPending()
     app = Robolectric.buildActivity(MainActivity::class.java).setup()
     Dsp.plugIn()
   }
 
   private fun hid(method: String, args: String = "") = JSONObject(Page.call(app.get(), "HidBridge", method, args))
   private fun log() = UsbLog.dump().joinToString("\n")
+  private fun replug() = listOf("usb detach", "usb attach").forEach { Page.perform(app.get(), it) }
+  private fun chooseOpenAndSave() {
+    chooseAndOpen()
+    hid("sendReport", "$id 1 AQIDBFMAAAAAAA==")
+    assertTrue(log().contains("SAVE_REG_START deviceId=$id"))
+  }
   private fun chooseAndOpen() {
     id = hid("requestDevice", "[]").getString("deviceId")
     assertTrue(hid("open", id).getBoolean("ok"))
@@ -108,5 +118,32 @@ class HidBridgeTest {
     app.pause().stop().destroy()
     assertTrue(log().contains("RELEASE_SKIP deviceId=$id"))
     assertFalse(hid("sendReport", "$id 1 AQID").getBoolean("ok"))
+  }
+
+  @Test fun saveToFlashReenumerationIsRecovered() {
+    chooseOpenAndSave()
+    replug()
+    val now = hid("currentConnected").getString("deviceId")
+    assertNotEquals(id, now)
+    assertTrue(log().contains("REENUM_RECOVERY_SUCCESS deviceId=$now"))
+    assertEquals(11, hid("sendReport", "$now 1 AQIDBBAAAAAAAQ==").getInt("bytesWritten"))
+    assertEquals(2, Dsp.reports.size)
+  }
+
+  @Test fun deviceClosedByTheUserIsNotReopened() {
+    chooseOpenAndSave()
+    hid("close", id)
+    replug()
+    assertTrue(log().contains("跳过自动重连"))
+    assertFalse(hid("currentConnected").getBoolean("connected"))
+  }
+
+  @Test fun attachedAfterTheWindowIsNotReopened() {
+    chooseOpenAndSave()
+    Page.perform(app.get(), "usb detach")
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+    Page.perform(app.get(), "usb attach")
+    assertFalse(log().contains("REENUM_DEVICE_FOUND"))
+    assertFalse(hid("currentConnected").getBoolean("connected"))
   }
 }
