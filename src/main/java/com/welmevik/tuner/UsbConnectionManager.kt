@@ -122,8 +122,7 @@ class UsbConnectionManager(private val context: Context) {
   }
 
   fun currentConnectedJson(): String {
-    val c = conn
-    val device = c?.let { findDevice(it.deviceId) } ?: return JSONObject().put("ok", true).put("connected", false).toString()
+    val device = conn?.let { findDevice(it.deviceId) } ?: return JSONObject().put("ok", true).put("connected", false).toString()
     return deviceJson(device).put("connected", true).toString()
   }
 
