@@ -32,6 +32,7 @@ object UsbLifecyclePolicy {
 
   fun shouldSkipAutoReconnect(): Boolean = releasedByUser
 
+  @Synchronized
   fun log(msg: String) {
     // The running number orders lifecycle lines across both the USB log and Logcat.
     val line = "USB_LIFECYCLE #${++seq} $msg"

@@ -22,9 +22,6 @@ object UsbSaveRegRecovery {
     @Volatile private var activeUntil = 0L
     @Volatile private var oldDeviceId = ""
 
-    /**
-     * seq is not volatile or atomic, so log numbering from concurrent callers may repeat or skip.
-     */
     private var seq = 0
 
     /** 登记意图：记录旧设备身份，窗口到期前任意 ATTACHED 都尝试恢复。 */
@@ -53,6 +50,7 @@ object UsbSaveRegRecovery {
     /** 恢复成功后短保护窗，忽略同一物理重枚举的重复 ATTACHED。 */
     fun holdAfterRecovery() { activeUntil = SystemClock.elapsedRealtime() + 3_000L }
 
+    @Synchronized
     fun log(msg: String) {
         seq += 1
         val line = "USB_SAVE_REG #$seq $msg"

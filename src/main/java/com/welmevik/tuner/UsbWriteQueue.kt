@@ -42,10 +42,11 @@ class UsbWriteQueue {
                     val merged = LinkedHashMap<String, Queued>()
                     // Reassigning an existing LinkedHashMap key keeps its first position but
                     // replaces the value; superseded entries are never executed and their callers
-                    // only return after waitMs with -1.
+                    // get the result of the request that replaced them.
                     for (q in batch) merged[q.key] = q
                     if (batch.size > 1) UsbLog.write("队列批处理：${batch.size} 条 → 合并后 ${merged.size} 条")
                     for (q in merged.values) execute(q)
+                    for (q in batch) if (merged[q.key] !== q) { q.result = merged.getValue(q.key).result; q.latch.countDown() }
                 } catch (_: InterruptedException) {
                     break
                 } catch (e: Exception) {

@@ -43,7 +43,7 @@ class UsbWriteQueueTest {
     val first = byteArrayOf(1, 2, 3, 4, 0x20, 0, 0, 0, 0, 0)
     val older = byteArrayOf(1, 2, 3, 4, 0x21, 0, 0, 0, 0, 1)
     val newer = byteArrayOf(1, 2, 3, 4, 0x21, 0, 0, 0, 0, 2)
-    assertEquals(listOf(11, -1, 11), whileHeld(first, older, newer) {})
+    assertEquals(listOf(11, 11, 11), whileHeld(first, older, newer) {})
     assertEquals(listOf(first, newer).map { it.toList() }, Dsp.reports.map { it.second.toList() })
   }
 
