@@ -40,5 +40,5 @@ object UsbLifecyclePolicy {
     Log.i("HRW_LIFECYCLE", line)
   }
 
-  fun claimOnConnect(): Boolean = false
+  fun claimOnConnect(): Boolean = CLAIM_ON_CONNECT
 }
