@@ -35,8 +35,6 @@ object UsbLogSummary {
         val eqReadVer15  = count(all, "15/15 槽回读验证成功")   // EQ 读回验证确认
         val eqEnableOk   = count(all, "EQ 使能=1 写入并读回确认成功")
         val cmd53Out     = count(all, "cmd=0x53")
-        // Same marker as savingApp, so both counts are always equal.
-        val saveDone      = count(all, "闪存写入成功")
         val saveStart    = count(all, "SAVE_REG_START")
         val detached     = count(all, "设备拔出 DETACHED")
         val attached     = count(all, "触发源=ATTACHED")
