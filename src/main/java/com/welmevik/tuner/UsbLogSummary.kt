@@ -48,13 +48,13 @@ object UsbLogSummary {
         val detachWhileClaimed = count(all, "DETACHED_WHILE_CLAIMED")
 
         // 取首次=旧指纹，取末次=新指纹；出现过多种不同指纹即视为 ID 变化
-        val oldFpList = extractAll(all, "deviceId=")
+        val fingerprints = extractAll(all, "deviceId=")
         // With no deviceId match both fingerprints show as "-".
-        val oldFp = oldFpList.firstOrNull() ?: "-"
-        val newFp = oldFpList.lastOrNull() ?: "-"
+        val oldFp = fingerprints.firstOrNull() ?: "-"
+        val newFp = fingerprints.lastOrNull() ?: "-"
         // A single fingerprint seen many times is not a change; only two or more distinct values
         // count.
-        val fpChanged = oldFpList.distinct().size > 1
+        val fpChanged = fingerprints.distinct().size > 1
 
         return buildString {
             appendLine("")
